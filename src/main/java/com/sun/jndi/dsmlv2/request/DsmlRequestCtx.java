@@ -813,13 +813,13 @@ public class DsmlRequestCtx implements LdapContext {
     /**
      * Holds the arguments of a search.
      */
-    static final class SearchArgs {
-        Name name;
-        String filter;
-        SearchControls cons;
-        String[] reqAttrs;
+    public static final class SearchArgs {
+        public Name name;
+        public String filter;
+        public SearchControls cons;
+        public String[] reqAttrs;
 
-        SearchArgs(Name name, String filter,
+        public SearchArgs(Name name, String filter,
             SearchControls cons, String[] reqAttrs) {
 
             this.name = name;

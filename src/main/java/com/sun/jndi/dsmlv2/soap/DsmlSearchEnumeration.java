@@ -1,6 +1,7 @@
 package com.sun.jndi.dsmlv2.soap;
 
 import com.sun.jndi.dsmlv2.SearchResponse;
+import com.sun.jndi.dsmlv2.request.DsmlRequestCtx.SearchArgs;
 import com.sun.jndi.dsmlv2.util.JavaAttributes;
 import com.sun.jndi.ldap.LdapName;
 import com.sun.jndi.toolkit.ctx.Continuation;

@@ -3,6 +3,7 @@ package com.sun.jndi.dsmlv2.soap;
 import com.sun.jndi.dsmlv2.DsmlMessage;
 import com.sun.jndi.dsmlv2.LdapResult;
 import com.sun.jndi.dsmlv2.SearchResponse;
+import com.sun.jndi.dsmlv2.request.DsmlRequestCtx.SearchArgs;
 import com.sun.jndi.dsmlv2.SearchResultEntry;
 import com.sun.jndi.dsmlv2.SearchResultReference;
 import com.sun.jndi.dsmlv2.util.DsmlConstants;
