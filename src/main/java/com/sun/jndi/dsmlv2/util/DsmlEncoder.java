@@ -24,8 +24,8 @@ import org.w3c.dom.Element;
 
 /**
  * Static helpers that build DSMLv2 DOM elements from requests and results; the inverse of
- * DsmlDecoder. Every element is created in the given document, in the DSML core namespace with
- * the "dsml" prefix, and is returned unattached.
+ * DsmlDecoder. Every element is created in the given document, in the DSML core namespace, and is
+ * returned unattached.
  */
 public final class DsmlEncoder {
 
@@ -36,11 +36,8 @@ public final class DsmlEncoder {
 
     private DsmlEncoder() {}
 
-    /**
-     * Creates a DSML element; a name without a prefix gets "dsml".
-     */
     private static Element createElement(Document doc, String name) {
-        return doc.createElementNS(DSML_NS, name.indexOf(':') < 0 ? "dsml:" + name : name);
+        return doc.createElementNS(DSML_NS, name);
     }
 
     /**
