@@ -155,7 +155,7 @@ public final class DsmlResponseCtxFactory implements InitialContextFactory {
             SearchResultEntry[] entries = response.getSearchResults();
 
             // process search result entries
-            for (int j = 0; j < entries.length; j++) {
+            for (int j = 0; entries != null && j < entries.length; j++) {
 
                 Name name = LdapNameParser.parser.parse(entries[j].getDn());
                 DirContext parentCtx = createDirContexts(ctx, name);
