@@ -139,6 +139,8 @@ public final class DsmlSoapClnt
     org.w3c.dom.Node envelope = doc.createElementNS("http://schemas.xmlsoap.org/soap/envelope/", "Envelope");
 
     envelope.setPrefix("se");
+    // A document reused for a second call (the rollback of rebind) drops its earlier envelope.
+    if (doc.getDocumentElement() != null) doc.removeChild(doc.getDocumentElement());
     doc.appendChild(envelope);
 
     org.w3c.dom.Node body = doc.createElementNS("http://schemas.xmlsoap.org/soap/envelope/", "Body");

@@ -1081,8 +1081,9 @@ final class DsmlSoapCtx extends ComponentDirContext implements LdapContext {
                 // Auth, delete and add go out as one batch, so the entry is replaced in a single
                 // round trip. respTagNames lists the expected response tags in the same order as
                 // the elements.
-                res = clnt.makeSoapCall(reqDoc,
-                        new Element[] { authReqEl, delReqEl, addReqEl },
+                res = clnt.makeSoapCall(reqDoc, (authReqEl != null)
+                        ? new Element[] { authReqEl, delReqEl, addReqEl }
+                        : new Element[] { delReqEl, addReqEl },
                             respTagNames, false, useSsl, useAdsSession);
                 respCtls = res.getControls();
             } catch (NamingException e) {
