@@ -5,8 +5,13 @@
  * every request for real on the in-memory directory server of the UnboundID LDAP SDK, and answers
  * with a SOAP envelope around the batchResponse built with BatchResponse.toDom.
  *
+ * Each call runs as its HTTP Basic user (bound in the directory), an authRequest makes the rest of
+ * its batch run as that identity through the proxied authorization control, Active Directory
+ * session headers keep one directory connection across calls, and with a PKCS12 keystore it
+ * serves HTTPS.
+ *
  * Start it with: java FLAGS -cp target/classes:$(cat target/classpath.txt) dsmlserver.DsmlServer
- * PORT BASE_DN [LDIF]
+ * PORT BASE_DN [LDIF [KEYSTORE PASSWORD]]
  */
 package dsmlserver;
 
@@ -32,6 +37,8 @@ import com.sun.jndi.dsmlv2.util.DsmlIoUtil;
 import com.sun.jndi.ldap.BasicControl;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.unboundid.asn1.ASN1OctetString;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -53,6 +60,7 @@ import com.unboundid.ldap.sdk.SearchResult;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.UpdatableLDAPRequest;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -60,8 +68,16 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -80,15 +96,19 @@ public final class DsmlServer {
 
     private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String DSML_NS = "urn:oasis:names:tc:DSML:2:0:core";
+    private static final String AD_NS = "urn:schema-microsoft-com:activedirectory:dsmlv2";
 
     private final InMemoryDirectoryServer directory;
     private final HttpServer http;
+    private final Map<String, LDAPConnection> sessions = new ConcurrentHashMap<>();
 
     /**
      * Starts the directory, with BASE_DN and the optional LDIF file loaded, and the SOAP
-     * endpoint on the loopback port (0 picks a free one).
+     * endpoint on the loopback port (0 picks a free one), over HTTPS when a PKCS12 keystore is
+     * given.
      */
-    public DsmlServer(int port, String baseDn, String ldifFile) throws Exception {
+    public DsmlServer(int port, String baseDn, String ldifFile, String keystore,
+            String password) throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(baseDn);
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
@@ -105,7 +125,23 @@ public final class DsmlServer {
         if (ldifFile != null) {
             directory.importFromLDIF(false, ldifFile);
         }
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        if (keystore == null) {
+            http = HttpServer.create(address, 0);
+        } else {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(keystore)) {
+                keys.load(in, password.toCharArray());
+            }
+            KeyManagerFactory kmf =
+                KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            http = https;
+        }
         http.createContext("/dsml", this::handle);
         http.start();
     }
@@ -114,7 +150,8 @@ public final class DsmlServer {
      * The URL to give the SOAP provider as its PROVIDER_URL.
      */
     public String getUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/dsml";
+        return (http instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:"
+            + http.getAddress().getPort() + "/dsml";
     }
 
     public void stop() {
@@ -124,11 +161,12 @@ public final class DsmlServer {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: DsmlServer PORT BASE_DN [LDIF]");
+            System.err.println("usage: DsmlServer PORT BASE_DN [LDIF [KEYSTORE PASSWORD]]");
             System.exit(2);
         }
         DsmlServer server = new DsmlServer(Integer.parseInt(args[0]), args[1],
-            args.length > 2 ? args[2] : null);
+            args.length > 2 ? args[2] : null, args.length > 4 ? args[3] : null,
+            args.length > 4 ? args[4] : null);
         System.out.println("DSML server at " + server.getUrl());
     }
 
@@ -149,22 +187,78 @@ public final class DsmlServer {
             reply(exchange, 500, fault("se:Client", "No SOAP envelope with a batchRequest"));
             return;
         }
-        BatchResponse response;
+        String id = batchEl.getAttribute("requestID");
+        BatchResponse response = new BatchResponse(id.length() == 0 ? null : id);
+        String sessionId = null;
+        LDAPConnection conn = null;
+        Element header = header(request, "Session");
+        if (header != null) {
+            sessionId = header.getAttributeNS(AD_NS, "SessionID");
+            conn = sessions.get(sessionId);
+            if (conn == null) {
+                reply(exchange, 500, fault("se:Client", "Unknown session " + sessionId));
+                return;
+            }
+        } else if ((header = header(request, "EndSession")) != null) {
+            LDAPConnection ended = sessions.remove(header.getAttributeNS(AD_NS, "SessionID"));
+            if (ended != null) {
+                ended.close();
+            }
+        }
         try {
+            if (conn == null) {
+                conn = connect(exchange.getRequestHeaders().getFirst("Authorization"));
+                if (header(request, "BeginSession") != null) {
+                    sessionId = UUID.randomUUID().toString();
+                    sessions.put(sessionId, conn);
+                }
+            }
             BatchRequest batch = BatchRequest.fromDomSoapEnvelope(request.getDocumentElement());
-            response = process(batch, !"resume".equals(batchEl.getAttribute("onError")));
+            process(conn, batch, response, !"resume".equals(batchEl.getAttribute("onError")));
         } catch (NamingException e) {
-            String id = batchEl.getAttribute("requestID");
-            response = new BatchResponse(id.length() == 0 ? null : id);
             response.add(new ErrorResponse(null, "malformedRequest", e.getMessage(), null));
         } catch (LDAPException e) {
-            response = new BatchResponse(null);
-            response.add(new ErrorResponse(null, "couldNotConnect", e.getMessage(), null));
+            response.add(new ErrorResponse(null, "authenticationFailed", e.getMessage(), null));
+        } finally {
+            if (conn != null && sessionId == null) {
+                conn.close();
+            }
         }
         Document doc = DsmlIoUtil.newDocument();
         Element body = envelope(doc);
+        if (sessionId != null) {
+            Element session = doc.createElementNS(AD_NS, "ad:Session");
+            session.setAttributeNS(AD_NS, "ad:SessionID", sessionId);
+            Element soapHeader = doc.createElementNS(SOAP_NS, "se:Header");
+            soapHeader.appendChild(session);
+            doc.getDocumentElement().insertBefore(soapHeader, body);
+        }
         body.appendChild(response.toDom(doc, true));
         reply(exchange, 200, doc);
+    }
+
+    private static Element header(Document request, String name) {
+        NodeList headers = request.getElementsByTagNameNS(AD_NS, name);
+        return headers.getLength() > 0 ? (Element) headers.item(0) : null;
+    }
+
+    /**
+     * A directory connection bound as the call's HTTP Basic user, or anonymous without one.
+     */
+    private LDAPConnection connect(String authorization) throws LDAPException {
+        LDAPConnection conn = directory.getConnection();
+        if (authorization != null && authorization.startsWith("Basic ")) {
+            String user = new String(Base64.getDecoder().decode(authorization.substring(6)),
+                StandardCharsets.UTF_8);
+            int colon = user.indexOf(':');
+            try {
+                conn.bind(user.substring(0, colon), user.substring(colon + 1));
+            } catch (LDAPException e) {
+                conn.close();
+                throw e;
+            }
+        }
+        return conn;
     }
 
     private static Element envelope(Document doc) {
@@ -201,36 +295,29 @@ public final class DsmlServer {
     /**
      * Carries out the batch in order; with onError exit it stops after the first failure.
      */
-    private BatchResponse process(BatchRequest batch, boolean exitOnError)
-            throws NamingException, LDAPException {
-        BatchResponse response = new BatchResponse(batch.getRequestId());
-        LDAPConnection conn = directory.getConnection();
-        try {
-            Control proxy = null;
-            for (Object item : batch) {
-                DsmlMessage req = (DsmlMessage) item;
-                if (req instanceof AbandonRequest) {
-                    continue;
-                }
-                LdapResult result;
-                if (req instanceof AuthRequest) {
-                    proxy = new Control("2.16.840.1.113730.3.4.18", true,
-                        new ASN1OctetString(((AuthRequest) req).getPrincipal()));
-                    result = toResult("authResponse", req, new LDAPResult(-1,
-                        com.unboundid.ldap.sdk.ResultCode.SUCCESS));
-                } else {
-                    result = execute(conn, req, proxy);
-                }
-                response.add(result);
-                int code = result.getResultCode();
-                if (exitOnError && code != 0 && code != 5 && code != 6) {
-                    break;
-                }
+    private void process(LDAPConnection conn, BatchRequest batch, BatchResponse response,
+            boolean exitOnError) throws NamingException {
+        Control proxy = null;
+        for (Object item : batch) {
+            DsmlMessage req = (DsmlMessage) item;
+            if (req instanceof AbandonRequest) {
+                continue;
             }
-        } finally {
-            conn.close();
+            LdapResult result;
+            if (req instanceof AuthRequest) {
+                proxy = new Control("2.16.840.1.113730.3.4.18", true,
+                    new ASN1OctetString(((AuthRequest) req).getPrincipal()));
+                result = toResult("authResponse", req, new LDAPResult(-1,
+                    com.unboundid.ldap.sdk.ResultCode.SUCCESS));
+            } else {
+                result = execute(conn, req, proxy);
+            }
+            response.add(result);
+            int code = result.getResultCode();
+            if (exitOnError && code != 0 && code != 5 && code != 6) {
+                break;
+            }
         }
-        return response;
     }
 
     private LdapResult execute(LDAPConnection conn, DsmlMessage req, Control proxy)

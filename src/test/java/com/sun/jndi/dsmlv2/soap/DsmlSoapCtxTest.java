@@ -83,7 +83,7 @@ class DsmlSoapCtxTest {
 
     @BeforeEach
     void start() throws Exception {
-        server = new DsmlServer(0, "o=example", null);
+        server = new DsmlServer(0, "o=example", null, null, null);
         ctx = new InitialLdapContext(env(server.getUrl()), null);
     }
 
