@@ -1078,9 +1078,9 @@ final class DsmlSoapCtx extends ComponentDirContext implements LdapContext {
             LdapResult res = null;
             NamingException ne = null;
             try {
-                // Auth, delete and add go out as one batch, so the entry is replaced in a single
-                // round trip. respTagNames lists the expected response tags in the same order as
-                // the elements.
+                // Auth (when authzid is set), delete and add go out as one batch, so the entry is
+                // replaced in a single round trip. respTagNames lists the expected response tags in
+                // the same order as the elements.
                 res = clnt.makeSoapCall(reqDoc, (authReqEl != null)
                         ? new Element[] { authReqEl, delReqEl, addReqEl }
                         : new Element[] { delReqEl, addReqEl },
