@@ -375,7 +375,8 @@ public final class DsmlServer {
                 return new ExtendedResponse(res.getOID(),
                     res.getValue() == null ? null : res.getValue().getValue(),
                     res.getResultCode().intValue(), null, res.getDiagnosticMessage(),
-                    req.getRequestId(), res.getMatchedDN(), referrals(res), controls(res));
+                    req.getRequestId(), res.getMatchedDN(), referrals(res),
+                    controls(res.getResponseControls()));
             } else {
                 return search(conn, (SearchRequest) req, proxy);
             }
@@ -494,10 +495,6 @@ public final class DsmlServer {
         return result;
     }
 
-    private static javax.naming.ldap.Control[] controls(LDAPResult res) {
-        return controls(res.getResponseControls());
-    }
-
     private static String[] referrals(LDAPResult res) {
         String[] urls = res.getReferralURLs();
         return urls == null || urls.length == 0 ? null : urls;
@@ -506,6 +503,6 @@ public final class DsmlServer {
     private static LdapResult toResult(String type, DsmlMessage req, LDAPResult res) {
         return new LdapResult(type, res.getResultCode().intValue(), null,
             res.getDiagnosticMessage(), res.getMatchedDN(), referrals(res),
-            req.getRequestId(), controls(res));
+            req.getRequestId(), controls(res.getResponseControls()));
     }
 }

@@ -17,6 +17,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import javax.naming.ConfigurationException;
+import javax.naming.NameClassPair;
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -25,7 +26,6 @@ import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
-import javax.naming.directory.SearchResult;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -77,9 +77,7 @@ class DsmlResponseCtxTest {
     static List<String> names(NamingEnumeration<?> e) throws NamingException {
         List<String> names = new ArrayList<>();
         while (e.hasMore()) {
-            Object next = e.next();
-            names.add(next instanceof SearchResult ? ((SearchResult) next).getName()
-                : ((javax.naming.NameClassPair) next).getName());
+            names.add(((NameClassPair) e.next()).getName());
         }
         Collections.sort(names);
         return names;
