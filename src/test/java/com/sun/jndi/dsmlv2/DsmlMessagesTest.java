@@ -164,6 +164,18 @@ class DsmlMessagesTest {
     }
 
     @Test
+    void filtersKeepTheirValuesThroughXml() throws Exception {
+        // A leading space, and binary values, which the encoder writes as base64.
+        String[][] cases = {{" (cn=Fred)", "(cn=Fred)"},
+            {"(photo=\\01\\ff*)", "(photo=\\01\\ff*)"}, {"(photo=\\01\\ff)", "(photo=\\01\\ff)"}};
+        for (String[] c : cases) {
+            SearchRequest req = SearchRequest.fromDom(parse(new SearchRequest("o=x", c[0],
+                new SearchControls(), 0, false, "1", null).toString()));
+            assertEquals(c[1], req.getSearchFilter());
+        }
+    }
+
+    @Test
     void everyResponseTypeSurvivesXmlObjectXmlObject() throws Exception {
         String xml = "<batchResponse " + NS + " requestID='r1'>"
             + "<addResponse requestID='2' matchedDN='o=x'>" + CONTROL

@@ -12,7 +12,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.UnknownServiceException;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
@@ -212,12 +214,10 @@ public class DsmlRequestCtx implements LdapContext {
         // Without a provider URL the batch stays in memory, reachable through getEnvironment or
         // toString. Each call writes the whole batch again, since it is not cleared.
         if (url != null) {
-            // get stream from URL
-            OutputStream os = getStreamFromUrl(url);
-            try {
+            // get stream from URL; it is closed even when writing fails
+            try (OutputStream os = getStreamFromUrl(url)) {
                 DsmlIoUtil.writeTree(getBatchRequest(), os);
                 os.flush();
-                os.close();
             } catch (IOException e) {
                 NamingException ne = new NamingException(
                          "Error writing to : " + url);
@@ -234,7 +234,13 @@ public class DsmlRequestCtx implements LdapContext {
                 // Protocols that cannot accept output throw UnknownServiceException from
                 // getOutputStream. The inner handler catches it before the outer IOException
                 // handler can.
-                return url.openConnection().getOutputStream();
+                // An HTTP body is streamed, so closing the stream sends it.
+                URLConnection conn = url.openConnection();
+                conn.setDoOutput(true);
+                if (conn instanceof HttpURLConnection) {
+                    ((HttpURLConnection) conn).setChunkedStreamingMode(0);
+                }
+                return conn.getOutputStream();
             } catch (UnknownServiceException e) {
                 // Protocol cannot be written to: fall back to the URL's file part
                 return new FileOutputStream(url.getFile());
@@ -572,9 +578,9 @@ public class DsmlRequestCtx implements LdapContext {
         // When objects are returned, also request the Java attributes
         // unless all attributes ("*") are already requested
         String[] origAttrsToReturn = mySearchControls.getReturningAttributes();
-        // This changes the caller's SearchControls in place. If "*" is already requested, all
-        // attributes come back anyway, so nothing is added. A null list is left alone, since it
-        // already means all attributes.
+        // The augmented list goes on a copy, not on the caller's SearchControls. If "*" is already
+        // requested, all attributes come back anyway, so nothing is added. A null list is left
+        // alone, since it already means all attributes.
         if (mySearchControls.getReturningObjFlag() &&
             origAttrsToReturn != null) {
             boolean hasWildcard = false;
@@ -592,6 +598,7 @@ public class DsmlRequestCtx implements LdapContext {
                 System.arraycopy(JavaAttributes.JAVA_ATTRIBUTES, 0,
                                  augAttrsToReturn, origAttrsToReturn.length,
                                  JavaAttributes.JAVA_ATTRIBUTES.length);
+                mySearchControls = cloneSearchControls(mySearchControls);
                 mySearchControls.setReturningAttributes(augAttrsToReturn);
             }
         }

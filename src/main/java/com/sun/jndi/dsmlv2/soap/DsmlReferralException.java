@@ -133,6 +133,11 @@ public final class DsmlReferralException extends LdapReferralException {
             // nothing left to append
             return originalEx;
 
+        } else if (originalEx == null) {
+
+            // nothing left of this chain: the new chain is the whole result
+            return refEx;
+
         } else {
             // Find the end of the original chain and hook up the new chain.
             DsmlReferralException originalExIter = originalEx;

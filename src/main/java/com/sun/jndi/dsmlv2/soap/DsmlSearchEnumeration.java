@@ -40,13 +40,13 @@ final class DsmlSearchEnumeration extends DsmlNamingEnumeration
         relHome = ldapName.getSuffix(this.homeCtx.currentParsedDN.size()).toString();
       }
       else {
-        relative = false; relStart = ""; relHome = "";
+        relative = false; relStart = dn; relHome = dn;
       }
 
     }
     catch (NamingException e)
     {
-      relative = false; relStart = ""; relHome = "";
+      relative = false; relStart = dn; relHome = dn;
     }
     CompositeName startRelName = new CompositeName();
     if (!relStart.equals("")) {

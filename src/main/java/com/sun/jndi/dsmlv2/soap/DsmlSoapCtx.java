@@ -1095,7 +1095,7 @@ final class DsmlSoapCtx extends ComponentDirContext implements LdapContext {
             // are reused. The rollback's own result is not checked; only its controls are appended
             // to respCtls.
             if (ne != null && !(ne instanceof LdapReferralException)
-                    || !res.isSuccess()) {
+                    || ne == null && !res.isSuccess()) {
                 // attempt to restore old context
                 resetRequestId();
                 Element rollbackReqEl = DsmlEncoder.encodeAddRequest(reqDoc,
@@ -2008,10 +2008,10 @@ final class DsmlSoapCtx extends ComponentDirContext implements LdapContext {
         // LimitExceededException.
         if (hopCount > referralHopLimit) {
             NamingException e = new LimitExceededException("Referral limit exceeded");
-            e.setRootCause(ldapRefExc);
+            e.setRootCause(head);
             return e;
         }
-        return ldapRefExc;
+        return head;
     }
 
     /*
@@ -2119,7 +2119,7 @@ final class DsmlSoapCtx extends ComponentDirContext implements LdapContext {
             envprops.put("java.naming.ldap.control.connect",
                 cloneControls(connCtls));
         }
-        bindCtls = connCtls;
+        bindCtls = cloneControls(connCtls);
     }
 
     /**

@@ -876,7 +876,7 @@ public final class DsmlDecoder {
         String value = null;
         // Returns null when the tag is absent, and only the first match is read.
         if (nl != null && nl.getLength() > 0) {
-            value = (String)decodeAny((Element)nl.item(0), true);
+            value = DsmlFilter.toFilterValue(decodeAny((Element)nl.item(0), true));
         }
         return value;
     }
@@ -895,7 +895,7 @@ public final class DsmlDecoder {
 
             stringList = new String[count];
             for (int i = 0; i < count; i++) {
-                stringList[i] = (String)decodeAny((Element)nl.item(i), true);
+                stringList[i] = DsmlFilter.toFilterValue(decodeAny((Element)nl.item(i), true));
             }
         }
         return stringList;

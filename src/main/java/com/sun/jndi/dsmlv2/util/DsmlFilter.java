@@ -166,8 +166,7 @@ final class DsmlFilter {
                 break;
 
             case ' ':
-                ++cur[0];  // Skip character
-                break;
+                break;  // The increment below skips the space
 
             // A filter without surrounding parens, such as "cn=Fred", is taken whole as one simple
             // filter up to end.
@@ -647,6 +646,23 @@ final class DsmlFilter {
     }
 
     /**
+     * Gives a decoded assertion value in filter form: a String as it is, and the bytes of a
+     * base64 value as "\xx" escapes, which unescapeFilterValue reads back.
+     */
+    static String toFilterValue(Object value) {
+        if (!(value instanceof byte[])) {
+            return (String) value;
+        }
+        byte[] bytes = (byte[]) value;
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            buffer.append('\\').append(Character.forDigit((bytes[i] >> 4) & 0xf, 16))
+                .append(Character.forDigit(bytes[i] & 0xf, 16));
+        }
+        return buffer.toString();
+    }
+
+    /**
      * Simple char array helper methods
      */
 
@@ -697,9 +713,13 @@ final class DsmlFilter {
 
         while (current < end) {
             pos = indexOf(source, ch, current, end);
-            // A char counts as escaped when the char just before it is a backslash. A match at
-            // current is never treated as escaped.
-            if (pos == -1 || pos == current || source[pos - 1] != '\\') {
+            // A char counts as escaped when an odd run of backslashes stands just before it, so
+            // "\\*" is an escaped backslash and a wildcard. A match at current is never escaped.
+            int slashes = 0;
+            while (pos - slashes > current && source[pos - slashes - 1] == '\\') {
+                slashes++;
+            }
+            if (pos == -1 || slashes % 2 == 0) {
                 return pos;
             }
             // Check again
@@ -728,8 +748,8 @@ final class DsmlFilter {
      */
     static String decodeSearchFilter(Element filterElement)
         throws NamingException {
-        // Values are appended as DsmlDecoder returns them, with no re-escaping. Each operator is
-        // followed by a space, as in "(& (cn=a)(sn=b))".
+        // String values are appended as DsmlDecoder returns them, with no re-escaping, and base64
+        // values as "\xx" escapes. Each operator is followed by a space, as in "(& (cn=a)(sn=b))".
         StringBuffer buffer = new StringBuffer();
         Element child = getFirstElement(filterElement);
         DsmlFilter.decodeFilter(child, buffer);
@@ -767,25 +787,25 @@ final class DsmlFilter {
             Attribute att = DsmlDecoder.decodeAttribute(null, filter);
             buffer.append(att.getID());
             buffer.append("=");
-            buffer.append(att.get());
+            buffer.append(toFilterValue(att.get()));
         } else if (name.endsWith(DSML_FILTER_APPROX)) {
             // decode AVA
             Attribute att = DsmlDecoder.decodeAttribute(null, filter);
             buffer.append(att.getID());
             buffer.append("~=");
-            buffer.append(att.get());
+            buffer.append(toFilterValue(att.get()));
         } else if (name.endsWith(DSML_FILTER_GE)) {
             // decode AVA
             Attribute att = DsmlDecoder.decodeAttribute(null, filter);
             buffer.append(att.getID());
             buffer.append(">=");
-            buffer.append(att.get());
+            buffer.append(toFilterValue(att.get()));
         } else if (name.endsWith(DSML_FILTER_LE)) {
             // decode AVA
             Attribute att = DsmlDecoder.decodeAttribute(null, filter);
             buffer.append(att.getID());
             buffer.append("<=");
-            buffer.append(att.get());
+            buffer.append(toFilterValue(att.get()));
         } else if (name.endsWith(DSML_FILTER_PRESENT)) {
             // decode type/name of attribute
             buffer.append(filter.getAttribute("name"));

@@ -16,11 +16,18 @@ import com.sun.jndi.dsmlv2.ModifyRequest;
 import com.sun.jndi.dsmlv2.SearchRequest;
 import com.sun.jndi.dsmlv2.util.DsmlIoUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.Hashtable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.naming.Context;
 import javax.naming.directory.BasicAttribute;
@@ -115,6 +122,33 @@ class DsmlRequestCtxTest {
         assertEquals("Fred", cmp.getAssertion().get());
 
         assertEquals(StartTlsRequest.OID, ((ExtendedRequest) batch.get(7)).getOid());
+    }
+
+    @Test
+    void anHttpProviderUrlIsSentTheBatchOnClose() throws Exception {
+        HttpServer server = HttpServer.create(
+            new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        CompletableFuture<byte[]> body = new CompletableFuture<>();
+        server.createContext("/", exchange -> {
+            body.complete(exchange.getRequestBody().readAllBytes());
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Hashtable<String, Object> env = env();
+            env.put(Context.PROVIDER_URL,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/batch");
+            DirContext ctx = new InitialDirContext(env);
+            ctx.unbind("cn=Old,o=example");
+            ctx.close();
+            Document doc = (Document) DsmlIoUtil.readTree(
+                new ByteArrayInputStream(body.get(10, TimeUnit.SECONDS)));
+            BatchRequest batch = BatchRequest.fromDom(doc.getDocumentElement());
+            assertEquals("cn=Old,o=example", ((DelRequest) batch.get(0)).getDn());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

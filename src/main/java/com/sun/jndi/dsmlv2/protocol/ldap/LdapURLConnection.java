@@ -61,8 +61,9 @@ public class LdapURLConnection extends URLConnection implements EnvContainer {
     static private Transformer transformer;
 
     static {
-        // One builder and transformer are shared by all connections. The builder is
-        // namespace-aware, drops comments and merges CDATA into text nodes.
+        // One builder and transformer are shared by all connections, so getDocument and writeTree
+        // lock the class. The builder is namespace-aware, drops comments and merges CDATA into
+        // text nodes.
         DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
         try {
             builderFactory.setNamespaceAware(true);
@@ -101,6 +102,7 @@ public class LdapURLConnection extends URLConnection implements EnvContainer {
     public void connect() throws IOException {
         if (!connected) {
             Context ctx = null;
+            NamingEnumeration results = null;
             try {
                 // env stays null unless setEnvironment was called before this point.
                 ctx = NamingManager.getURLContext("ldap", env);
@@ -108,7 +110,7 @@ public class LdapURLConnection extends URLConnection implements EnvContainer {
 
                     // The full URL is the name. The filter matches every entry, and null controls
                     // mean default SearchControls.
-                    NamingEnumeration results = ((DirContext)ctx).search(stringURL, "(objectclass=*)", null);
+                    results = ((DirContext)ctx).search(stringURL, "(objectclass=*)", null);
 
                     Document doc = getDocument();
                     // The single searchResponse is wrapped in a batchResponse root.
@@ -136,7 +138,11 @@ public class LdapURLConnection extends URLConnection implements EnvContainer {
                 throw new IOException(e.toString());
             } finally {
                 // Close errors are ignored so the exception already in flight is the one reported.
+                // The results are closed too, so that their LDAP connection is released.
                 try {
+                    if (results != null) {
+                        results.close();
+                    }
                     if (ctx != null) {
                         ctx.close();
                     }
@@ -173,7 +179,7 @@ public class LdapURLConnection extends URLConnection implements EnvContainer {
         return TEXT_XML;
     }
 
-    private Document getDocument() {
+    private static synchronized Document getDocument() {
         return documentBuilder.newDocument();
     }
 
@@ -224,7 +230,7 @@ public class LdapURLConnection extends URLConnection implements EnvContainer {
      * The transformer from newTransformer() with no stylesheet copies the node to the writer
      * unchanged.
      */
-    private static void writeTree(Node n, Writer wr) throws TransformerException {
+    private static synchronized void writeTree(Node n, Writer wr) throws TransformerException {
         // Set up a transform
         DOMSource source = new DOMSource(n);
         StreamResult result = new StreamResult(wr);

@@ -1,5 +1,6 @@
 package com.sun.jndi.dsmlv2.protocol.ldap;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -16,7 +17,12 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.naming.Context;
 import javax.naming.directory.DirContext;
@@ -67,6 +73,30 @@ class LdapUrlTest {
         assertEquals("ou=people,o=example", search.getSearchResults()[0].getDn());
         assertEquals("people",
             search.getSearchResults()[0].getAttributes().get("ou").get());
+    }
+
+    @Test
+    void urlsReadAtOnceFromSeveralThreadsGiveTheSameBatch() throws Exception {
+        byte[] one;
+        try (InputStream in = new URL(url).openStream()) {
+            one = in.readAllBytes();
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<byte[]>> reads = new ArrayList<>();
+            for (int i = 0; i < 1000; i++) {
+                reads.add(pool.submit(() -> {
+                    try (InputStream in = new URL(url).openStream()) {
+                        return in.readAllBytes();
+                    }
+                }));
+            }
+            for (Future<byte[]> read : reads) {
+                assertArrayEquals(one, read.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
