@@ -2,6 +2,7 @@ package com.sun.jndi.dsmlv2;
 
 import com.sun.jndi.dsmlv2.util.DsmlDecoder;
 import com.sun.jndi.dsmlv2.util.DsmlEncoder;
+import com.sun.jndi.dsmlv2.util.DsmlImplConstants;
 import com.sun.jndi.dsmlv2.util.DsmlIoUtil;
 
 import java.util.ArrayList;
@@ -175,7 +176,7 @@ public class BatchRequest extends ArrayList {
         try {
             retVal =
                     (Element) ctx.getEnvironment().get(
-                            "com.sun.jndi.dsmlv2.batchRequest"
+                            DsmlImplConstants.BATCHREQ_PROP
                     );
         } catch (NamingException ne) {}
 

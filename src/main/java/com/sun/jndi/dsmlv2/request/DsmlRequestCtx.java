@@ -1,6 +1,7 @@
 package com.sun.jndi.dsmlv2.request;
 
 import com.sun.jndi.dsmlv2.util.DsmlEncoder;
+import com.sun.jndi.dsmlv2.util.DsmlImplConstants;
 import com.sun.jndi.dsmlv2.util.DsmlIoUtil;
 import com.sun.jndi.dsmlv2.util.JavaAttributes;
 import com.sun.jndi.dsmlv2.util.LdapNameParser;
@@ -71,9 +72,9 @@ public class DsmlRequestCtx implements LdapContext {
     private String     authzid = null;     // authzID for DSML Auth elem
 
     // optional Attributes for identifying DSML Elements
-    private int        batchId = 0;
+    private int        batchId = DsmlImplConstants.DEFAULT_BATCHID;
     private String     batchPrefix = null;
-    private int        startReqId = 1;
+    private int        startReqId = DsmlImplConstants.DEFAULT_REQID;
     /**
      * This stays 0 until init runs. getRequestId gives no ID while it is 0 or less.
      */
@@ -81,16 +82,16 @@ public class DsmlRequestCtx implements LdapContext {
     private String     reqIdPrefix = null;
 
     private Control[]  bindCtls = null; // controls sent with the authRequest
-    private boolean    deleteRDN = true;
+    private boolean    deleteRDN = DsmlImplConstants.DEFAULT_DELETE_RDN;
     // true to have the (real) server remove, false to let
     // it retain the old RDN as an attribute of the entry
-    private boolean    typesOnly = false;   // for DSMLv2 Search request
+    private boolean    typesOnly = DsmlImplConstants.DEFAULT_TYPES_ONLY;   // for DSMLv2 Search request
     /**
      * 3 is what setDerefAliases maps "always" to. 0 to 2 stand for "never", "searching" and
      * "finding".
      */
-    private int        derefAliases = 3;    // for DSMLv2 Search request
-    private char       addrEncodingSeparator = '#'; // for "java" attrs
+    private int        derefAliases = DsmlImplConstants.DEFAULT_DEREF_ALIASES;    // for DSMLv2 Search request
+    private char       addrEncodingSeparator = DsmlImplConstants.DEFAULT_REF_SEPARATOR; // for "java" attrs
 
     /**
      * See javax.naming.directory.InitialDirContext.
@@ -312,32 +313,32 @@ public class DsmlRequestCtx implements LdapContext {
         if (val == null) {
             return removeFromEnvironment(name);
         }
-        if (name.equals("java.naming.ldap.ref.separator")) {
+        if (name.equals(DsmlImplConstants.REF_SEPARATOR_PROP)) {
             setRefSeparator((String)val);
-        } else if (name.equals("java.naming.ldap.typesOnly")) {
+        } else if (name.equals(DsmlImplConstants.TYPES_ONLY_PROP)) {
             typesOnly = "true".equalsIgnoreCase((String)val);
-        } else if (name.equals("java.naming.ldap.deleteRDN")) {
+        } else if (name.equals(DsmlImplConstants.DELETE_RDN_PROP)) {
             deleteRDN = "true".equalsIgnoreCase((String)val);
-        } else if (name.equals("java.naming.ldap.derefAliases")) {
+        } else if (name.equals(DsmlImplConstants.DEREF_ALIASES_PROP)) {
             setDerefAliases((String)val);
-        } else if (name.equals("com.sun.jndi.dsmlv2.authzid")) {
+        } else if (name.equals(DsmlImplConstants.AUTHZID_PROP)) {
             authzid = (String)val;
-        } else if (name.equals("java.naming.ldap.control.connect")) {
+        } else if (name.equals(DsmlImplConstants.BIND_CONTROLS_PROP)) {
             bindCtls = cloneControls((Control[])val);
-        } else if (name.equals("com.sun.jndi.dsmlv2.batchid")) {
+        } else if (name.equals(DsmlImplConstants.BATCHID_PROP)) {
             // This change reaches only batches created afterwards, such as those of contexts from
             // newInstance. This context's batch already has its ID.
             try {
-                batchId = processIdProp((String)val, 0);
+                batchId = processIdProp((String)val, DsmlImplConstants.DEFAULT_BATCHID);
 
             } catch (NumberFormatException e) {
                 batchId = 1;
                 batchPrefix = (String)val;
             }
 
-        } else if (name.equals("com.sun.jndi.dsmlv2.requestid")) {
+        } else if (name.equals(DsmlImplConstants.REQID_PROP)) {
             try {
-                startReqId = processIdProp((String)val, 1);
+                startReqId = processIdProp((String)val, DsmlImplConstants.DEFAULT_REQID);
 
             } catch (NumberFormatException e) {
                 startReqId = 1;
@@ -784,32 +785,32 @@ public class DsmlRequestCtx implements LdapContext {
         if (envprops == null || envprops.get(propName) == null) {
             return null;
         }
-        if (propName.equals("java.naming.ldap.ref.separator")) {
-            addrEncodingSeparator = '#';
-        } else if (propName.equals("java.naming.ldap.typesOnly")) {
-                typesOnly = false;
-        } else if (propName.equals("java.naming.ldap.deleteRDN")) {
-                deleteRDN = true;
-        } else if (propName.equals("java.naming.ldap.derefAliases")) {
-                derefAliases = 3;
-        } else if (propName.equals("com.sun.jndi.dsmlv2.authzid")) {
+        if (propName.equals(DsmlImplConstants.REF_SEPARATOR_PROP)) {
+            addrEncodingSeparator = DsmlImplConstants.DEFAULT_REF_SEPARATOR;
+        } else if (propName.equals(DsmlImplConstants.TYPES_ONLY_PROP)) {
+                typesOnly = DsmlImplConstants.DEFAULT_TYPES_ONLY;
+        } else if (propName.equals(DsmlImplConstants.DELETE_RDN_PROP)) {
+                deleteRDN = DsmlImplConstants.DEFAULT_DELETE_RDN;
+        } else if (propName.equals(DsmlImplConstants.DEREF_ALIASES_PROP)) {
+                derefAliases = DsmlImplConstants.DEFAULT_DEREF_ALIASES;
+        } else if (propName.equals(DsmlImplConstants.AUTHZID_PROP)) {
             authzid = null;
-        } else if (propName.equals("com.sun.jndi.dsmlv2.processing")) {
+        } else if (propName.equals(DsmlImplConstants.PROCESSING_PROP)) {
             processing = true;
-        } else if (propName.equals("com.sun.jndi.dsmlv2.responseOrder")) {
+        } else if (propName.equals(DsmlImplConstants.ORDERING_PROP)) {
             responseOrder = true;
-        } else if (propName.equals("com.sun.jndi.dsmlv2.onError")) {
+        } else if (propName.equals(DsmlImplConstants.ON_ERROR_PROP)) {
             onError = true;
-        } else if (propName.equals("com.sun.jndi.dsmlv2.batchid")) {
-            batchId = 0;
+        } else if (propName.equals(DsmlImplConstants.BATCHID_PROP)) {
+            batchId = DsmlImplConstants.DEFAULT_BATCHID;
             batchPrefix = null;
 
-        } else if (propName.equals("com.sun.jndi.dsmlv2.requestid")) {
+        } else if (propName.equals(DsmlImplConstants.REQID_PROP)) {
             // Numbering restarts at 1 for the next request.
-            currentReqId = startReqId = 1;
+            currentReqId = startReqId = DsmlImplConstants.DEFAULT_REQID;
             reqIdPrefix = null;
 
-        } else if (propName.equals("java.naming.ldap.control.connect")) {
+        } else if (propName.equals(DsmlImplConstants.BIND_CONTROLS_PROP)) {
             bindCtls = null;
         }
         // Cloned before removal for the same sharing reason as in addToEnvironment.
@@ -893,15 +894,15 @@ public class DsmlRequestCtx implements LdapContext {
         }
         // A document supplied in the environment is used as-is. The constructor creates one only
         // when this yields null.
-        document = (Document)envprop.get("com.sun.jndi.dsmlv2.document");
+        document = (Document)envprop.get(DsmlImplConstants.DOCUMENT_PROP);
 
         // Construct batchId from whatever
-        String val1 = (String)envprop.get("com.sun.jndi.dsmlv2.batchid");
+        String val1 = (String)envprop.get(DsmlImplConstants.BATCHID_PROP);
         // A numeric value sets the starting batch counter. Anything else, including a number too
         // large for an int, becomes a prefix with the counter at 1, so "b" gives batch ID "b1". An
         // absent value means 0, which gives no batch ID, and 0 or a negative number does the same.
         try {
-            batchId = processIdProp(val1, 0);
+            batchId = processIdProp(val1, DsmlImplConstants.DEFAULT_BATCHID);
 
         } catch (NumberFormatException e) {
             batchId = 1;
@@ -909,11 +910,11 @@ public class DsmlRequestCtx implements LdapContext {
         }
 
         // Ditto for requestId...
-        String val2 = (String)envprop.get("com.sun.jndi.dsmlv2.requestid");
+        String val2 = (String)envprop.get(DsmlImplConstants.REQID_PROP);
         // The same rule applies to requests, except that an absent value means start at 1, so
         // request IDs are on by default. "req" gives "req1", "req2" and so on.
         try {
-            startReqId = processIdProp(val2, 1);
+            startReqId = processIdProp(val2, DsmlImplConstants.DEFAULT_REQID);
 
         } catch (NumberFormatException e) {
             startReqId = 1;
@@ -922,34 +923,34 @@ public class DsmlRequestCtx implements LdapContext {
         currentReqId = startReqId;
 
         // Ditto for <authzID>...
-        authzid = (String)envprop.get("com.sun.jndi.dsmlv2.authzid");
+        authzid = (String)envprop.get(DsmlImplConstants.AUTHZID_PROP);
 
         // LDAP JNDI properties
         String val3 = (String)envprop.get(
-            "java.naming.ldap.deleteRDN");
+            DsmlImplConstants.DELETE_RDN_PROP);
         // Only "false", in any case, turns deleteRDN off here, whereas addToEnvironment turns it
         // on only for "true".
         if (val3 != null && val3.equalsIgnoreCase("false")) {
             deleteRDN = false;
         }
-        setDerefAliases((String)envprop.get("java.naming.ldap.derefAliases"));
+        setDerefAliases((String)envprop.get(DsmlImplConstants.DEREF_ALIASES_PROP));
         typesOnly = "true".equalsIgnoreCase(
-            (String)envprop.get("java.naming.ldap.typesOnly"));
+            (String)envprop.get(DsmlImplConstants.TYPES_ONLY_PROP));
         setRefSeparator((String)envprop.get(
-            "java.naming.ldap.ref.separator"));
+            DsmlImplConstants.REF_SEPARATOR_PROP));
 
         // envprops is the clone taken in the constructor just before init, so it holds the same
         // entries as envprop.
         bindCtls =
-            cloneControls((Control[])envprops.get("java.naming.ldap.control.connect"));
+            cloneControls((Control[])envprops.get(DsmlImplConstants.BIND_CONTROLS_PROP));
         // Each of these three settings is true unless its one named value is given. Any other
         // value keeps the default.
         processing = !"parallel".equals(
-                envprop.get("com.sun.jndi.dsmlv2.processing"));
+                envprop.get(DsmlImplConstants.PROCESSING_PROP));
         responseOrder = !"unordered".equals(
-                envprop.get("com.sun.jndi.dsmlv2.responseOrder"));
+                envprop.get(DsmlImplConstants.ORDERING_PROP));
         onError = !"resume".equals(
-                envprop.get("com.sun.jndi.dsmlv2.onError"));
+                envprop.get(DsmlImplConstants.ON_ERROR_PROP));
         // close() writes the batch anywhere only when a provider URL is set.
         url = (String)envprop.get(Context.PROVIDER_URL);
     }
@@ -1033,7 +1034,7 @@ public class DsmlRequestCtx implements LdapContext {
             }
 
         } else
-            derefAliases = 3;
+            derefAliases = DsmlImplConstants.DEFAULT_DEREF_ALIASES;
     }
 
     /**
@@ -1045,7 +1046,7 @@ public class DsmlRequestCtx implements LdapContext {
             addrEncodingSeparator = val.charAt(0);
 
         } else
-            addrEncodingSeparator = '#';
+            addrEncodingSeparator = DsmlImplConstants.DEFAULT_REF_SEPARATOR;
     }
 
     /**
@@ -1122,7 +1123,7 @@ public class DsmlRequestCtx implements LdapContext {
                               (Hashtable) envprops.clone();
 
         // Insert dsml:batchRequest Element
-        envprops2.put("com.sun.jndi.dsmlv2.batchRequest", getBatchRequest());
+        envprops2.put(DsmlImplConstants.BATCHREQ_PROP, getBatchRequest());
         return envprops2;
     }
 

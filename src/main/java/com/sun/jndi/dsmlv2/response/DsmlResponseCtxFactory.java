@@ -4,6 +4,7 @@ import com.sun.jndi.dsmlv2.EnvContainer;
 import com.sun.jndi.dsmlv2.SearchResponse;
 import com.sun.jndi.dsmlv2.SearchResultEntry;
 import com.sun.jndi.dsmlv2.util.DsmlDecoder;
+import com.sun.jndi.dsmlv2.util.DsmlImplConstants;
 import com.sun.jndi.dsmlv2.util.DsmlIoUtil;
 import com.sun.jndi.dsmlv2.util.LdapNameParser;
 import com.sun.jndi.ldap.LdapName;
@@ -89,14 +90,14 @@ public final class DsmlResponseCtxFactory implements InitialContextFactory {
             Document doc = (Document) DsmlIoUtil.readTree(stream);
             batchResp = doc.getDocumentElement();
         } else if (environment != null) {
-            batchResp = (Element) environment.get("com.sun.jndi.dsmlv2.batchResponse");
+            batchResp = (Element) environment.get(DsmlImplConstants.BATCHRESP_PROP);
         }
 
         if (batchResp == null) {
             throw new ConfigurationException(
                     "DSML document missing; supply file in " +
                     Context.PROVIDER_URL + " property or supply DOM tree in " +
-                    "com.sun.jndi.dsmlv2.batchResponse" + " property.");
+                    DsmlImplConstants.BATCHRESP_PROP + " property.");
         }
 
         DsmlResponseCtx ctx = new DsmlResponseCtx(environment);

@@ -8,6 +8,7 @@ import com.sun.jndi.dsmlv2.SearchResultEntry;
 import com.sun.jndi.dsmlv2.SearchResultReference;
 import com.sun.jndi.dsmlv2.util.DsmlConstants;
 import com.sun.jndi.dsmlv2.util.DsmlEncoder;
+import com.sun.jndi.dsmlv2.util.DsmlImplConstants;
 import com.sun.jndi.dsmlv2.util.DsmlIoUtil;
 import com.sun.jndi.dsmlv2.util.JavaAttributes;
 import com.sun.jndi.dsmlv2.util.LdapNameParser;
@@ -104,22 +105,22 @@ final class DsmlSoapCtx extends ComponentDirContext implements LdapContext {
     private boolean useSsl = false;
 
     // specifies referral handling mode
-    int handleReferrals = LDAP_REF_IGNORE;   // default
+    int handleReferrals = DEFAULT_REFERRAL_MODE;   // default
     // keeps track of how deeply nested we are in referral processing
     int hopCount = 1;
     // limit to number of referral we follow before we throw exception
-    int referralHopLimit = 10;
+    int referralHopLimit = DEFAULT_REFERRAL_LIMIT;
 
     // default value for soapAction HTTP header
-    private String soapActionUri = "#batchRequest";
+    private String soapActionUri = DsmlImplConstants.DEFAULT_SOAP_ACTION_URI;
 
     // specifies identity of batch authorization
     private String authzid = null;
     // DSMLv2 batchId information.
-    private int batchId = 0;
+    private int batchId = DsmlImplConstants.DEFAULT_BATCHID;
     private String batchPrefix = null;
     // DSMLv2 requestID information.
-    private int startReqId = 1;
+    private int startReqId = DsmlImplConstants.DEFAULT_REQID;
     /**
      * Advanced by getRequestId and reset from startReqId before each operation.
      */
@@ -136,13 +137,13 @@ final class DsmlSoapCtx extends ComponentDirContext implements LdapContext {
     private Hashtable schemaTrees = null;
 
     // convenience ivars from environment properties
-    private boolean deleteRDN = true;
-    private boolean typesOnly = false;
+    private boolean deleteRDN = DsmlImplConstants.DEFAULT_DELETE_RDN;
+    private boolean typesOnly = DsmlImplConstants.DEFAULT_TYPES_ONLY;
     /**
      * 3 stands for "always" in the mapping of setDerefAliases.
      */
-    private int derefAliases = 3; // always
-    private char addrEncodingSeparator = '#';
+    private int derefAliases = DsmlImplConstants.DEFAULT_DEREF_ALIASES; // always
+    private char addrEncodingSeparator = DsmlImplConstants.DEFAULT_REF_SEPARATOR;
 
     /**
      * Creates a new DSMLv2 DirContext.
@@ -245,37 +246,37 @@ final class DsmlSoapCtx extends ComponentDirContext implements LdapContext {
         }
 
         // Check whether useful property being set
-        if (propName.equals("java.naming.ldap.ref.separator")) {
+        if (propName.equals(DsmlImplConstants.REF_SEPARATOR_PROP)) {
             setRefSeparator((String)propVal);
-        } else if (propName.equals("java.naming.ldap.typesOnly")) {
+        } else if (propName.equals(DsmlImplConstants.TYPES_ONLY_PROP)) {
             typesOnly = ("true".equalsIgnoreCase((String)propVal));
-        } else if (propName.equals("java.naming.ldap.deleteRDN")) {
+        } else if (propName.equals(DsmlImplConstants.DELETE_RDN_PROP)) {
             deleteRDN = ("true".equalsIgnoreCase((String)propVal));
-        } else if (propName.equals("java.naming.ldap.derefAliases")) {
+        } else if (propName.equals(DsmlImplConstants.DEREF_ALIASES_PROP)) {
             setDerefAliases((String)propVal);
-        } else if (propName.equals("com.sun.jndi.dsmlv2.authzid")) {
+        } else if (propName.equals(DsmlImplConstants.AUTHZID_PROP)) {
             authzid = (String)propVal;
-        } else if (propName.equals("java.naming.ldap.control.connect")) {
+        } else if (propName.equals(DsmlImplConstants.BIND_CONTROLS_PROP)) {
             bindCtls = cloneControls((Control[])propVal);
-        } else if (propName.equals("com.sun.jndi.dsmlv2.batchid")) {
+        } else if (propName.equals(DsmlImplConstants.BATCHID_PROP)) {
             try {
                 // A numeric value becomes the batch id. Any other string becomes the batch prefix
                 // with id 1, e.g. "abc" gives prefix "abc", id 1.
-                batchId = processIdProp((String)propVal, 0);
+                batchId = processIdProp((String)propVal, DsmlImplConstants.DEFAULT_BATCHID);
             } catch (NumberFormatException e) {
                 batchPrefix = (String)propVal;
                 batchId = 1;
             }
-        } else if (propName.equals("com.sun.jndi.dsmlv2.requestid")) {
+        } else if (propName.equals(DsmlImplConstants.REQID_PROP)) {
             try {
                 // Same rule as batchid; currentReqId picks up the new start at the next
                 // resetRequestId.
-                startReqId = processIdProp((String)propVal, 1);
+                startReqId = processIdProp((String)propVal, DsmlImplConstants.DEFAULT_REQID);
             } catch (NumberFormatException e) {
                 reqIdPrefix = (String)propVal;
                 startReqId = 1;
             }
-        } else if (propName.equals("com.sun.jndi.dsmlv2.ads.session")) {
+        } else if (propName.equals(DsmlImplConstants.ADS_SESSION_PROP)) {
             // Unlike typesOnly and deleteRDN, this flag needs exactly "true", case-sensitive.
             useAdsSession = ("true".equals((String)propVal));
         } else if (propName.equals(Context.SECURITY_PROTOCOL)) {
@@ -1789,23 +1790,23 @@ final class DsmlSoapCtx extends ComponentDirContext implements LdapContext {
     private void init(Hashtable props) throws NamingException {
 
         if (props != null) {
-            authzid = (String)props.get("com.sun.jndi.dsmlv2.authzid");
-            String tmp = (String)props.get("com.sun.jndi.dsmlv2.batchid");
+            authzid = (String)props.get(DsmlImplConstants.AUTHZID_PROP);
+            String tmp = (String)props.get(DsmlImplConstants.BATCHID_PROP);
             try {
-                batchId = processIdProp(tmp, 0);
+                batchId = processIdProp(tmp, DsmlImplConstants.DEFAULT_BATCHID);
             } catch (NumberFormatException e) {
                 batchPrefix = tmp;
                 batchId = 1;
             }
-            tmp = (String)props.get("com.sun.jndi.dsmlv2.requestid");
+            tmp = (String)props.get(DsmlImplConstants.REQID_PROP);
             try {
-                startReqId = processIdProp(tmp, 1);
+                startReqId = processIdProp(tmp, DsmlImplConstants.DEFAULT_REQID);
             } catch (NumberFormatException e) {
                 reqIdPrefix = tmp;
                 startReqId = 1;
             }
             // Only "false" (any case) turns deleteRDN off; any other value keeps the default true.
-            tmp = (String)props.get("java.naming.ldap.deleteRDN");
+            tmp = (String)props.get(DsmlImplConstants.DELETE_RDN_PROP);
             if (tmp != null) {
                 if (tmp.equalsIgnoreCase("false")) {
                     deleteRDN = false;
@@ -1813,22 +1814,22 @@ final class DsmlSoapCtx extends ComponentDirContext implements LdapContext {
             }
             // An unrecognised value throws IllegalArgumentException while the context is being
             // created.
-            setDerefAliases((String)props.get("java.naming.ldap.derefAliases"));
+            setDerefAliases((String)props.get(DsmlImplConstants.DEREF_ALIASES_PROP));
 
-            typesOnly = "true".equalsIgnoreCase((String)props.get("java.naming.ldap.typesOnly"));
+            typesOnly = "true".equalsIgnoreCase((String)props.get(DsmlImplConstants.TYPES_ONLY_PROP));
 
-            setRefSeparator((String)props.get("java.naming.ldap.ref.separator"));
+            setRefSeparator((String)props.get(DsmlImplConstants.REF_SEPARATOR_PROP));
 
             bindCtls = cloneControls(
-                    (Control[])envprops.get("java.naming.ldap.control.connect"));
+                    (Control[])envprops.get(DsmlImplConstants.BIND_CONTROLS_PROP));
 
-            tmp = (String)props.get("com.sun.jndi.dsmlv2.soapActionUri");
+            tmp = (String)props.get(DsmlImplConstants.SOAPACTION_PROP);
             if (tmp != null) {
                 soapActionUri = tmp;
             }
             // Read from envprops, the copy made by the constructor.
             useAdsSession = "true".equals(
-                envprops.get("com.sun.jndi.dsmlv2.ads.session"));
+                envprops.get(DsmlImplConstants.ADS_SESSION_PROP));
             useSsl = "ssl".equals(
                   envprops.get(Context.SECURITY_PROTOCOL));
         }
@@ -2113,10 +2114,10 @@ final class DsmlSoapCtx extends ComponentDirContext implements LdapContext {
             : (Hashtable)envprops.clone();
 
         if (connCtls == null) {
-            envprops.remove("java.naming.ldap.control.connect");
+            envprops.remove(DsmlImplConstants.BIND_CONTROLS_PROP);
         } else {
             // clone because caller shouldn't modify array contents
-            envprops.put("java.naming.ldap.control.connect",
+            envprops.put(DsmlImplConstants.BIND_CONTROLS_PROP,
                 cloneControls(connCtls));
         }
         bindCtls = cloneControls(connCtls);
@@ -2133,27 +2134,27 @@ final class DsmlSoapCtx extends ComponentDirContext implements LdapContext {
             return null;
         }
         // Check whether useful property being changed
-        if (propName.equals("java.naming.ldap.ref.separator")) {
+        if (propName.equals(DsmlImplConstants.REF_SEPARATOR_PROP)) {
             // Each reset restores the same default that the field initializers and init use.
-            addrEncodingSeparator = '#';
-        } else if (propName.equals("java.naming.ldap.typesOnly")) {
-            typesOnly = false;
-        } else if (propName.equals("java.naming.ldap.deleteRDN")) {
-            deleteRDN = true;
-        } else if (propName.equals("java.naming.ldap.derefAliases")) {
-            derefAliases = 3; // always
-        } else if (propName.equals("com.sun.jndi.dsmlv2.authzid")) {
+            addrEncodingSeparator = DsmlImplConstants.DEFAULT_REF_SEPARATOR;
+        } else if (propName.equals(DsmlImplConstants.TYPES_ONLY_PROP)) {
+            typesOnly = DsmlImplConstants.DEFAULT_TYPES_ONLY;
+        } else if (propName.equals(DsmlImplConstants.DELETE_RDN_PROP)) {
+            deleteRDN = DsmlImplConstants.DEFAULT_DELETE_RDN;
+        } else if (propName.equals(DsmlImplConstants.DEREF_ALIASES_PROP)) {
+            derefAliases = DsmlImplConstants.DEFAULT_DEREF_ALIASES; // always
+        } else if (propName.equals(DsmlImplConstants.AUTHZID_PROP)) {
             authzid = null;
-        } else if (propName.equals("com.sun.jndi.dsmlv2.batchid")) {
-            batchId = 0;
+        } else if (propName.equals(DsmlImplConstants.BATCHID_PROP)) {
+            batchId = DsmlImplConstants.DEFAULT_BATCHID;
             batchPrefix = null;
-        } else if (propName.equals("com.sun.jndi.dsmlv2.requestid")) {
-            startReqId = 1;
-            currentReqId = 1;
+        } else if (propName.equals(DsmlImplConstants.REQID_PROP)) {
+            startReqId = DsmlImplConstants.DEFAULT_REQID;
+            currentReqId = DsmlImplConstants.DEFAULT_REQID;
             reqIdPrefix = null;
-        } else if (propName.equals("java.naming.ldap.control.connect")) {
+        } else if (propName.equals(DsmlImplConstants.BIND_CONTROLS_PROP)) {
                 bindCtls = null;
-        } else if (propName.equals("com.sun.jndi.dsmlv2.ads.session")) {
+        } else if (propName.equals(DsmlImplConstants.ADS_SESSION_PROP)) {
             useAdsSession = false;
         } else if (propName.equals(Context.SECURITY_PROTOCOL)) {
             useSsl = false;
@@ -2373,7 +2374,7 @@ final class DsmlSoapCtx extends ComponentDirContext implements LdapContext {
         } else {
 
             // default: always
-            derefAliases = 3;
+            derefAliases = DsmlImplConstants.DEFAULT_DEREF_ALIASES;
         }
     }
 
@@ -2384,7 +2385,7 @@ final class DsmlSoapCtx extends ComponentDirContext implements LdapContext {
             addrEncodingSeparator = val.charAt(0);
         } else {
             // use default, don't throw exception
-            addrEncodingSeparator = '#';
+            addrEncodingSeparator = DsmlImplConstants.DEFAULT_REF_SEPARATOR;
         }
     }
 

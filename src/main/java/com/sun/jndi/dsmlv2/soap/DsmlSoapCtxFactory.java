@@ -20,10 +20,10 @@ public final class DsmlSoapCtxFactory
   {
     String url = null;
     if (env != null) {
-      url = (String)env.get("java.naming.provider.url");
+      url = (String)env.get(Context.PROVIDER_URL);
 
       if (url != null) {
-        url = UserInfo.rewriteUrl(url, (String)env.get("java.naming.security.principal"), env.get("java.naming.security.credentials"));
+        url = UserInfo.rewriteUrl(url, (String)env.get(Context.SECURITY_PRINCIPAL), env.get(Context.SECURITY_CREDENTIALS));
       }
     }
 

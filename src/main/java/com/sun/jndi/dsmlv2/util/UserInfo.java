@@ -5,6 +5,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import javax.naming.ConfigurationException;
+import javax.naming.Context;
 import javax.naming.NamingException;
 
 public final class UserInfo {
@@ -25,8 +26,8 @@ public final class UserInfo {
         if (principal == null || credentials == null) {
             throw new ConfigurationException(
                     "Must specify both or none of "
-                    + "java.naming.security.principal" + " "
-                    + "java.naming.security.credentials");
+                    + Context.SECURITY_PRINCIPAL + " "
+                    + Context.SECURITY_CREDENTIALS);
         }
         try {
             URI uri = new URI(urlstr);
@@ -41,7 +42,7 @@ public final class UserInfo {
                            uri.getFragment()).toString();
         } catch (URISyntaxException e) {
             ConfigurationException ce = new ConfigurationException(
-                "Invalid value in " + "java.naming.provider.url" + ": " + urlstr);
+                "Invalid value in " + Context.PROVIDER_URL + ": " + urlstr);
             // Keeps the syntax error as the root cause for callers.
             ce.setRootCause(e);
             throw ce;
