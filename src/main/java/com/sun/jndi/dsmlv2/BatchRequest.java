@@ -115,7 +115,7 @@ public class BatchRequest extends ArrayList {
     public static BatchRequest fromDomSoapEnvelope(Element envelope)
             throws NamingException {
         NodeList nl = envelope.getElementsByTagNameNS(
-                "http://schemas.xmlsoap.org/soap/envelope/", "Body");
+                BatchResponse.SOAP_NS_URI, "Body");
         if (nl != null && nl.getLength() > 0) {
             NodeList nl2 = ((Element)nl.item(0))
                     .getElementsByTagNameNS("urn:oasis:names:tc:DSML:2:0:core",
@@ -197,13 +197,13 @@ public class BatchRequest extends ArrayList {
 
         Document doc = batchRequest.getOwnerDocument();
         Element envelope = doc.createElementNS(
-                "http://schemas.xmlsoap.org/soap/envelope/", "se:Envelope");
+                BatchResponse.SOAP_NS_URI, "se:Envelope");
         Node soapBody = doc.createElementNS(
-                "http://schemas.xmlsoap.org/soap/envelope/", "se:Body");
+                BatchResponse.SOAP_NS_URI, "se:Body");
 
         // createElementNS does not add a namespace declaration, so se is declared explicitly for
         // serializers that do no namespace fixup.
-        envelope.setAttribute("xmlns:se", "http://schemas.xmlsoap.org/soap/envelope/");
+        envelope.setAttribute("xmlns:se", BatchResponse.SOAP_NS_URI);
         envelope.appendChild(soapBody);
         soapBody.appendChild(batchRequest);
 

@@ -45,7 +45,8 @@ public final class DsmlSoapClnt
   private static Element savedSoapResponseEnv = null;
 
   private static final String ENV_TAG = "Envelope";
-  private static final String BODY_TAG = "Body"; private static final String SOAP_NS_URI = "http://schemas.xmlsoap.org/soap/envelope/";
+  private static final String BODY_TAG = "Body";
+  private static final String SOAP_NS_URI = "http://schemas.xmlsoap.org/soap/envelope/";
   private static final String SOAP_NS_PREFIX = "se";
   private MessageFactory msgFactory;
   private SOAPMessage soapRequest;
@@ -68,7 +69,7 @@ public final class DsmlSoapClnt
     this.batchPrefix = batchPrefix;
     try {
       this.soapRequest = this.msgFactory.createMessage();
-      this.soapRequest.getMimeHeaders().setHeader("SOAPAction", new StringBuffer("\"").append(soapAction).append("\"").toString());
+      this.soapRequest.getMimeHeaders().setHeader("SOAPAction", "\"" + soapAction + "\"");
 
       this.soapPart = this.soapRequest.getSOAPPart();
     } catch (SOAPException e) {
@@ -95,9 +96,9 @@ public final class DsmlSoapClnt
       // End the Active Directory session, if one is open
       if (this.adsSessionId != null) {
         header = envelope.addHeader();
-        sessionName = envelope.createName("EndSession", "ad", "urn:schema-microsoft-com:activedirectory:dsmlv2");
+        sessionName = envelope.createName("EndSession", "ad", MS_DSML_URI);
 
-        idName = envelope.createName("SessionID", "ad", "urn:schema-microsoft-com:activedirectory:dsmlv2");
+        idName = envelope.createName("SessionID", "ad", MS_DSML_URI);
 
         element = header.addHeaderElement(sessionName);
         element.setMustUnderstand(true);
@@ -109,13 +110,13 @@ public final class DsmlSoapClnt
       // Begin a new session or continue the current one
       header = envelope.addHeader();
       if (this.adsSessionId == null) {
-        element = header.addHeaderElement(envelope.createName("BeginSession", "ad", "urn:schema-microsoft-com:activedirectory:dsmlv2"));
+        element = header.addHeaderElement(envelope.createName("BeginSession", "ad", MS_DSML_URI));
 
         element.setMustUnderstand(true);
       } else {
-        sessionName = envelope.createName("Session", "ad", "urn:schema-microsoft-com:activedirectory:dsmlv2");
+        sessionName = envelope.createName("Session", "ad", MS_DSML_URI);
 
-        idName = envelope.createName("SessionID", "ad", "urn:schema-microsoft-com:activedirectory:dsmlv2");
+        idName = envelope.createName("SessionID", "ad", MS_DSML_URI);
 
         element = header.addHeaderElement(sessionName);
         element.setMustUnderstand(true);
@@ -136,16 +137,16 @@ public final class DsmlSoapClnt
   private SOAPMessage fillInSoapPart(Document doc, Element[] requests, boolean batchFlag)
     throws SOAPException
   {
-    org.w3c.dom.Node envelope = doc.createElementNS("http://schemas.xmlsoap.org/soap/envelope/", "Envelope");
+    org.w3c.dom.Node envelope = doc.createElementNS(SOAP_NS_URI, ENV_TAG);
 
-    envelope.setPrefix("se");
+    envelope.setPrefix(SOAP_NS_PREFIX);
     // A document reused for a second call (the rollback of rebind) drops its earlier envelope.
     if (doc.getDocumentElement() != null) doc.removeChild(doc.getDocumentElement());
     doc.appendChild(envelope);
 
-    org.w3c.dom.Node body = doc.createElementNS("http://schemas.xmlsoap.org/soap/envelope/", "Body");
+    org.w3c.dom.Node body = doc.createElementNS(SOAP_NS_URI, BODY_TAG);
 
-    body.setPrefix("se");
+    body.setPrefix(SOAP_NS_PREFIX);
     envelope.appendChild(body);
 
     org.w3c.dom.Node batch = DsmlEncoder.encodeBatchRequest(doc, getBatchId(), true, true, batchFlag, true);
@@ -165,7 +166,7 @@ public final class DsmlSoapClnt
       int i = this.batchId++;
       if (this.batchPrefix == null)
         return Integer.toString(i);
-      return new StringBuffer(String.valueOf(this.batchPrefix)).append(Integer.toString(i)).toString();
+      return this.batchPrefix + i;
     }
     return null;
   }
@@ -191,7 +192,7 @@ public final class DsmlSoapClnt
       Document document = (Document)result.getNode();
 
       Element element = document.getDocumentElement();
-      NodeList bodies = element.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Body");
+      NodeList bodies = element.getElementsByTagNameNS(SOAP_NS_URI, BODY_TAG);
       if ((bodies != null) && (bodies.getLength() > 0)) {
         element = (Element)bodies.item(0);
 
@@ -239,9 +240,9 @@ public final class DsmlSoapClnt
       Object target = this.endpoint;
 
       // Switch a plain http endpoint to https when a secure call is asked for
-      if ((secure) && ((this.endpoint instanceof String)) && (((String)this.endpoint).startsWith("http:")))
+      if (secure && this.endpoint instanceof String && ((String)this.endpoint).startsWith("http:"))
       {
-        target = new StringBuffer("https:").append(((String)this.endpoint).substring(5)).toString();
+        target = "https:" + ((String)this.endpoint).substring(5);
       }
       SOAPMessage responseMsg = this.conn.call(requestMsg, target);
 
@@ -321,13 +322,13 @@ public final class DsmlSoapClnt
 
       Document document = (Document)DsmlIoUtil.readTree(in);
 
-      NodeList envelopes = document.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Envelope");
+      NodeList envelopes = document.getElementsByTagNameNS(SOAP_NS_URI, ENV_TAG);
 
       if ((envelopes != null) && (envelopes.getLength() > 0)) {
         savedSoapResponseEnv = (Element)envelopes.item(0);
       } else {
         for (int i = 0; (envelopes != null) && (i < envelopes.getLength()); i++) {
-          System.out.println(new StringBuffer("node: ").append(i).toString());
+          System.out.println("node: " + i);
           DsmlIoUtil.writeTree(envelopes.item(i), System.out);
         }
         throw new Error("no SOAP Envelope");
@@ -373,9 +374,9 @@ public final class DsmlSoapClnt
     SOAPEnvelope envelope = message.getSOAPPart().getEnvelope();
     SOAPHeader header = envelope.getHeader();
     if (header != null) {
-      Name sessionName = envelope.createName("Session", "ad", "urn:schema-microsoft-com:activedirectory:dsmlv2");
+      Name sessionName = envelope.createName("Session", "ad", MS_DSML_URI);
 
-      Name idName = envelope.createName("SessionID", "ad", "urn:schema-microsoft-com:activedirectory:dsmlv2");
+      Name idName = envelope.createName("SessionID", "ad", MS_DSML_URI);
 
       Iterator sessions = header.getChildElements(sessionName);
 
