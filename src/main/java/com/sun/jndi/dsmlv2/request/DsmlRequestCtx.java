@@ -897,28 +897,28 @@ public class DsmlRequestCtx implements LdapContext {
         document = (Document)envprop.get(DsmlImplConstants.DOCUMENT_PROP);
 
         // Construct batchId from whatever
-        String val1 = (String)envprop.get(DsmlImplConstants.BATCHID_PROP);
+        String batchIdProp = (String)envprop.get(DsmlImplConstants.BATCHID_PROP);
         // A numeric value sets the starting batch counter. Anything else, including a number too
         // large for an int, becomes a prefix with the counter at 1, so "b" gives batch ID "b1". An
         // absent value means 0, which gives no batch ID, and 0 or a negative number does the same.
         try {
-            batchId = processIdProp(val1, DsmlImplConstants.DEFAULT_BATCHID);
+            batchId = processIdProp(batchIdProp, DsmlImplConstants.DEFAULT_BATCHID);
 
         } catch (NumberFormatException e) {
             batchId = 1;
-            batchPrefix = val1;
+            batchPrefix = batchIdProp;
         }
 
         // Ditto for requestId...
-        String val2 = (String)envprop.get(DsmlImplConstants.REQID_PROP);
+        String reqIdProp = (String)envprop.get(DsmlImplConstants.REQID_PROP);
         // The same rule applies to requests, except that an absent value means start at 1, so
         // request IDs are on by default. "req" gives "req1", "req2" and so on.
         try {
-            startReqId = processIdProp(val2, DsmlImplConstants.DEFAULT_REQID);
+            startReqId = processIdProp(reqIdProp, DsmlImplConstants.DEFAULT_REQID);
 
         } catch (NumberFormatException e) {
             startReqId = 1;
-            reqIdPrefix = val2;
+            reqIdPrefix = reqIdProp;
         }
         currentReqId = startReqId;
 
@@ -926,11 +926,11 @@ public class DsmlRequestCtx implements LdapContext {
         authzid = (String)envprop.get(DsmlImplConstants.AUTHZID_PROP);
 
         // LDAP JNDI properties
-        String val3 = (String)envprop.get(
+        String deleteRdnProp = (String)envprop.get(
             DsmlImplConstants.DELETE_RDN_PROP);
         // Only "false", in any case, turns deleteRDN off here, whereas addToEnvironment turns it
         // on only for "true".
-        if (val3 != null && val3.equalsIgnoreCase("false")) {
+        if (deleteRdnProp != null && deleteRdnProp.equalsIgnoreCase("false")) {
             deleteRDN = false;
         }
         setDerefAliases((String)envprop.get(DsmlImplConstants.DEREF_ALIASES_PROP));
@@ -1093,7 +1093,7 @@ public class DsmlRequestCtx implements LdapContext {
      * aren't used.
      */
     private String getBatchId() {
-        String batchId1;
+        String id;
         int range;
 
         // Each batch created takes one ID and advances the counter.
@@ -1104,11 +1104,11 @@ public class DsmlRequestCtx implements LdapContext {
             return null;
 
         if (batchPrefix != null) {
-            batchId1 = batchPrefix + Integer.toString(range);
+            id = batchPrefix + Integer.toString(range);
         } else
-            batchId1 = Integer.toString(range);
+            id = Integer.toString(range);
 
-        return batchId1;
+        return id;
     }
 
     /**

@@ -30,7 +30,9 @@ final class DsmlSearchEnumeration extends DsmlNamingEnumeration
   protected NameClassPair createItem(String dn, Attributes attrs, Control[] controls)
     throws NamingException
   {
-    boolean relative = true; String relStart = null; String relHome = null;
+    boolean relative = true;
+    String relStart = null;
+    String relHome = null;
     Object obj = null;
     try
     {
@@ -40,13 +42,17 @@ final class DsmlSearchEnumeration extends DsmlNamingEnumeration
         relHome = ldapName.getSuffix(this.homeCtx.currentParsedDN.size()).toString();
       }
       else {
-        relative = false; relStart = dn; relHome = dn;
+        relative = false;
+        relStart = dn;
+        relHome = dn;
       }
 
     }
     catch (NamingException e)
     {
-      relative = false; relStart = dn; relHome = dn;
+      relative = false;
+      relStart = dn;
+      relHome = dn;
     }
     CompositeName startRelName = new CompositeName();
     if (!relStart.equals("")) {

@@ -12,7 +12,8 @@ class NameClassPairWithControls extends NameClassPair
 
   public NameClassPairWithControls(String name, String className, Control[] controls)
   {
-    super(name, className); this.controls = controls;
+    super(name, className);
+    this.controls = controls;
   }
 
   public Control[] getControls() throws NamingException {

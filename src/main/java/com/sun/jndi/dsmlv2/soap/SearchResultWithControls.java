@@ -13,7 +13,8 @@ class SearchResultWithControls extends SearchResult
 
   public SearchResultWithControls(String name, Object obj, Attributes attrs, boolean isRelative, Control[] controls)
   {
-    super(name, obj, attrs, isRelative); this.controls = controls;
+    super(name, obj, attrs, isRelative);
+    this.controls = controls;
   }
 
   public Control[] getControls() throws NamingException {
